@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+
+import com.valdevex.nk.Game;
 
 import java.util.Arrays;
 
@@ -42,7 +45,7 @@ public class StartApp {
             shadowOf(onScreen).receiveResult(ask.intent, shadowOf(permissions).getResultCode(), null);
         }
         Intent next = shadowOf(onScreen).getNextStartedActivity();
-        while (next != null && !next.getComponent().getClassName().equals("com.valdevex.nk.Game")) {
+        while (next != null && !new ComponentName(app, Game.class).equals(next.getComponent())) {
             next = shadowOf(onScreen).getNextStartedActivity();
         }
         System.out.println("Launcher finished: " + onScreen.isFinishing());
