@@ -222,8 +222,9 @@ public class RecordManagerBridge {
                 callLuaStartCallbackMethod("succ");
                 // The watcher is set only after a successful start.
                 setFileWritingWatcher(mCurrentFilePath);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
+                stopRecorder();
                 callLuaStartCallbackMethod("failed");
             }
             
@@ -234,7 +235,7 @@ public class RecordManagerBridge {
      * Replaces any earlier observer. It reports the first CLOSE_WRITE on the path once and then
      * stops watching. FileObserver events arrive on their own thread.
      */
-    public static void setFileWritingWatcher(String path){
+    public static synchronized void setFileWritingWatcher(String path){
         if (fileObserver != null){
             fileObserver.stopWatching();
             fileObserver = null;
@@ -244,8 +245,12 @@ public class RecordManagerBridge {
             @Override
             public void onEvent(int event, String videoPath) {
                 Log.d(TAG, ">>>>>>>>>>>>>>>  write closed " + videoPath);
-                if (fileObserver != null){
-                    fileObserver.stopWatching();
+                stopWatching();
+                synchronized (RecordManagerBridge.class) {
+                    // a late event of an observer that was replaced or stopped is not reported
+                    if (fileObserver != this){
+                        return;
+                    }
                     fileObserver = null;
                 }
                 callLuaWritingCallbackMethod("succ");
@@ -285,9 +290,16 @@ public class RecordManagerBridge {
     }
     
     /**
-     * Stops recording, deletes the output file and forgets its path.
+     * Stops watching, so that closing the file is not reported as written, then stops recording,
+     * deletes the output file and forgets its path.
      */
     public static void cancel() {
+        synchronized (RecordManagerBridge.class) {
+            if (fileObserver != null){
+                fileObserver.stopWatching();
+                fileObserver = null;
+            }
+        }
         stopRecorder();
         if (mCurrentFilePath != null) {
             File file = new File(mCurrentFilePath);

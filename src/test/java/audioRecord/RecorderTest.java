@@ -29,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -139,9 +142,12 @@ public class RecorderTest {
         assertTrue(file.exists());
 
         start(file.getPath(), 1);
+        FileObserver watcher = (FileObserver) field("fileObserver");
         new FileOutputStream(file).close();
         recorder().getErrorListener().onError(null, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
         assertFalse(file.exists());
+        // the recorder's close of the failed file comes after; it is not a written file
+        watcher.onEvent(FileObserver.CLOSE_WRITE, file.getName());
 
         start(file.getPath(), 1);
         new FileOutputStream(file).close();
@@ -153,6 +159,24 @@ public class RecorderTest {
                 "call 1 succ", "call 2 overSize", "release 1", "release 2", "release 3",
                 "call 1 succ", "call 2 failed", "release 1", "release 2", "release 3",
                 "call 1 succ"), Cocos2dxLuaJavaBridge.CALLS);
+    }
+
+    /** The microphone is taken by another app: start throws, as on a device. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException("microphone in use");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aStartThatThrowsReleasesTheRecorderAndReportsFailed() throws Exception {
+        start(file.getPath(), 1);
+        assertNull(field("mMediaRecorder"));
+        assertEquals(Arrays.asList("call 1 failed"), Cocos2dxLuaJavaBridge.CALLS);
     }
 
     @Test
