@@ -141,7 +141,7 @@ public class LuaJavaBridge {
 
 	public static void shareTextToLine(String content){
 		try{
-			String url = URLEncoder.encode(content, "UTF-8");
+			String url = URLEncoder.encode(content, "UTF-8").replace("+", "%20");
 			String scheme = "line://msg/text/" + url;
 			Uri uri = Uri.parse(scheme);
 			Cocos2dxActivityWrapper.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));

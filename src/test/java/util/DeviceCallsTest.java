@@ -55,7 +55,7 @@ public class DeviceCallsTest {
         LuaJavaBridge.shareTextToLine("hi & bye");
         Intent line = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, line.getAction());
-        assertEquals(Uri.parse("line://msg/text/hi+%26+bye"), line.getData());
+        assertEquals(Uri.parse("line://msg/text/hi%20%26%20bye"), line.getData());
     }
 
     @Test
