@@ -48,6 +48,7 @@ public class PushTest {
 
     @Test
     public void messageWithTitleAndBodyNotifiesAndItsTapHandsTheDataToLua() throws Exception {
+        push(new Intent().putExtra("title", "Gift").putExtra("body", "Open the game").putExtra("gift", "6"));
         push(new Intent().putExtra("title", "Gift").putExtra("body", "Open the game").putExtra("gift", "7"));
         Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals("Gift", notification.extras.getString(Notification.EXTRA_TITLE));
