@@ -91,7 +91,10 @@ public class GameWebView extends FrameLayout {
 
             webSettings.setAllowFileAccess(true);
 
-            m_webView.addJavascriptInterface(STATIC_REF, "JavaScriptInterface");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                // from API 17 page script reaches only @JavascriptInterface methods, not the activity
+                m_webView.addJavascriptInterface(STATIC_REF, "JavaScriptInterface");
+            }
             m_webView.loadUrl(gotoUrl);
             m_webView.setVisibility(View.INVISIBLE);
             webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
@@ -131,7 +134,7 @@ public class GameWebView extends FrameLayout {
                         Uri uri = Uri.parse(url);
                         if(uri != null){
                             Log.d(TAG, "get host= " + uri.getHost());
-                            if(uri.getHost().equals(GameWebView.this.getContext().getPackageName())){
+                            if(GameWebView.this.getContext().getPackageName().equals(uri.getHost())){
                                 Log.e(TAG, "self app");
                                 removeWebView(url);
                             }
@@ -276,12 +279,13 @@ public class GameWebView extends FrameLayout {
         }
 
         if (-1 != openWebViewcallbackMethodId) {
+            final int callbackId = openWebViewcallbackMethodId;
+            openWebViewcallbackMethodId = -1;
             Cocos2dxActivityUtil.runOnGLThreadDelay(new Runnable() {
                 @Override
                 public void run() {
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(openWebViewcallbackMethodId, message);
-                    Cocos2dxLuaJavaBridge.releaseLuaFunction(openWebViewcallbackMethodId);
-                    openWebViewcallbackMethodId = -1;
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callbackId, message);
+                    Cocos2dxLuaJavaBridge.releaseLuaFunction(callbackId);
                 }
             }, 50);
         }
