@@ -31,7 +31,7 @@ public class RecordManagerBridge {
     /**
      * Lua function handles. The value -1 means none is registered, and that callback is skipped.
      */
-    private static int setupPrepareeCallbackMethodId = -1;
+    private static int setupStartCallbackMethodId = -1;
     private static int setupCompleteCallbackMethodId = -1;
     private static int setupWritingCallbackMethodId = -1;
     private static FileObserver fileObserver = null;
@@ -49,13 +49,13 @@ public class RecordManagerBridge {
      * nothing when no handle is set.
      */
     public static void callLuaStartCallbackMethod(final String result){
-        Log.d(TAG, "setupPrepareeCallbackMethodId "+result);
-        if (setupPrepareeCallbackMethodId != -1){
+        Log.d(TAG, "setupStartCallbackMethodId "+result);
+        if (setupStartCallbackMethodId != -1){
             Cocos2dxActivityUtil.runOnResumed(new Runnable() {
                 @Override public void run() {
                     Cocos2dxActivityUtil.runOnGLThread(new Runnable() {
                         @Override public void run() {
-                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(setupPrepareeCallbackMethodId, result);
+                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(setupStartCallbackMethodId, result);
                         }
                     });
                 }
@@ -140,11 +140,11 @@ public class RecordManagerBridge {
             
             // The old handle is released before being overwritten, so each handle is released
             // once.
-            if (setupPrepareeCallbackMethodId != -1){
-                Cocos2dxLuaJavaBridge.releaseLuaFunction(setupPrepareeCallbackMethodId);
-                setupPrepareeCallbackMethodId = -1;
+            if (setupStartCallbackMethodId != -1){
+                Cocos2dxLuaJavaBridge.releaseLuaFunction(setupStartCallbackMethodId);
+                setupStartCallbackMethodId = -1;
             }
-            setupPrepareeCallbackMethodId = startCallbackId;
+            setupStartCallbackMethodId = startCallbackId;
     
     
             if (setupCompleteCallbackMethodId != -1){
@@ -243,8 +243,8 @@ public class RecordManagerBridge {
         Log.d(TAG, ">>>>>>>>>>>>>>>  file watch " + path);
         fileObserver = new FileObserver(path,  FileObserver.CLOSE_WRITE) {
             @Override
-            public void onEvent(int event, String videoPath) {
-                Log.d(TAG, ">>>>>>>>>>>>>>>  write closed " + videoPath);
+            public void onEvent(int event, String eventPath) {
+                Log.d(TAG, ">>>>>>>>>>>>>>>  write closed " + eventPath);
                 stopWatching();
                 synchronized (RecordManagerBridge.class) {
                     // a late event of an observer that was replaced or stopped is not reported

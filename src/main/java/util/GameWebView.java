@@ -41,11 +41,11 @@ public class GameWebView extends FrameLayout {
     private ImageView m_imageView;
     private int openWebViewcallbackMethodId = -1;
 
-    private Context STATIC_REF = null;
+    private Context m_context = null;
 
     public GameWebView(Context context) {
         super(context);
-        STATIC_REF = context;
+        m_context = context;
     }
 
     public void openWebview(String gotoUrl, final String tip,
@@ -62,16 +62,16 @@ public class GameWebView extends FrameLayout {
             openWebViewcallbackMethodId = callbackId;
 
             if (tip != null && tip.length() > 0) {
-                m_progressBar = new ProgressDialog(STATIC_REF);
+                m_progressBar = new ProgressDialog(m_context);
                 m_progressBar.setMessage(tip);
             }
 
-            m_imageView = new ImageView(STATIC_REF);
+            m_imageView = new ImageView(m_context);
             m_imageView.setImageResource(R.drawable.bkgnd);
             m_imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             addView(m_imageView);
 
-            m_webView = new WebView(STATIC_REF);
+            m_webView = new WebView(m_context);
 
             WebSettings webSettings = m_webView.getSettings();
             //WebView 基本设置
@@ -86,14 +86,14 @@ public class GameWebView extends FrameLayout {
             webSettings.setDomStorageEnabled(true);
             webSettings.setDatabaseEnabled(true);
             webSettings.setAppCacheEnabled(true);
-            String appCacheDir = STATIC_REF.getDir("webview",Context.MODE_PRIVATE).getAbsolutePath();
+            String appCacheDir = m_context.getDir("webview",Context.MODE_PRIVATE).getAbsolutePath();
             webSettings.setAppCachePath(appCacheDir);
 
             webSettings.setAllowFileAccess(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // from API 17 page script reaches only @JavascriptInterface methods, not the activity
-                m_webView.addJavascriptInterface(STATIC_REF, "JavaScriptInterface");
+                m_webView.addJavascriptInterface(m_context, "JavaScriptInterface");
             }
             m_webView.loadUrl(gotoUrl);
             m_webView.setVisibility(View.INVISIBLE);
@@ -182,7 +182,7 @@ public class GameWebView extends FrameLayout {
                 }
             });
 
-            m_backButton = new Button(STATIC_REF);
+            m_backButton = new Button(m_context);
             if (isShowClose == 0) {
                 m_backButton.setVisibility(INVISIBLE);
                 m_backButton.setBackgroundResource(R.drawable.umeng_update_close_bg_tap);
@@ -204,7 +204,7 @@ public class GameWebView extends FrameLayout {
                 }
             });
 
-            m_topLayout = new FrameLayout(STATIC_REF);
+            m_topLayout = new FrameLayout(m_context);
             m_topLayout.addView(m_webView);
             m_topLayout.addView(m_backButton);
 
@@ -221,16 +221,16 @@ public class GameWebView extends FrameLayout {
     }
 
     public boolean makeGoBack() {
-        boolean tt = false;
+        boolean wentBack = false;
         if (m_webView != null && m_webView.canGoBack()) {
             m_webView.goBack();
-            tt = true;
+            wentBack = true;
         }
-        return tt;
+        return wentBack;
     }
 
     private boolean hasApplication(String scheme) {
-        PackageManager manager = STATIC_REF.getPackageManager();
+        PackageManager manager = m_context.getPackageManager();
         Intent action = new Intent(Intent.ACTION_VIEW);
         action.setData(Uri.parse(scheme));
         List<ResolveInfo> list = manager.queryIntentActivities(action, PackageManager.GET_RESOLVED_FILTER);

@@ -46,8 +46,8 @@ public class LuaJavaBridge {
 		Cocos2dxActivityWrapper.getContext().setRequestedOrientation(ORIENTATION_ID);
 	}
 
-	public static void setOrientation(boolean isRoate){
-		if(isRoate){
+	public static void setOrientation(boolean isRotate){
+		if(isRotate){
 			ORIENTATION_ID = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 		}else{
 			ORIENTATION_ID = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;

@@ -46,7 +46,7 @@ public class RecorderTest {
     @Before
     public void startGame() throws Exception {
         // the handles of an earlier test's recording live on in the process: no Lua holds them now
-        for (String handle : new String[] {"setupPrepareeCallbackMethodId",
+        for (String handle : new String[] {"setupStartCallbackMethodId",
                 "setupCompleteCallbackMethodId", "setupWritingCallbackMethodId"}) {
             declared(handle).setInt(null, -1);
         }

@@ -134,13 +134,13 @@ public class Game extends Cocos2dxActivityWrapper {
     }
     
     @Override
-    public boolean onKeyDown(int keyCoder, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is consumed only when the bridge reports the web view went back. Otherwise default
         // handling applies.
-        if (keyCoder == KeyEvent.KEYCODE_BACK && LuaJavaBridge.doBackWebView()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && LuaJavaBridge.doBackWebView()) {
             return true;
         }
-        return super.onKeyDown(keyCoder, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -6,16 +6,16 @@ import android.content.pm.PackageManager;
 import org.cocos2dx.core.Cocos2dxActivityWrapper;
 
 public class CheckPackageExist {
-    public static boolean apply(String paramName){
+    public static boolean apply(String packageName){
         boolean isExist = false;
         Context ctx = Cocos2dxActivityWrapper.getContext();
 
-        if(paramName == null || "".equals(paramName)){
+        if(packageName == null || "".equals(packageName)){
             return false;
         }
 
         try {
-            ctx.getPackageManager().getApplicationInfo(paramName,
+            ctx.getPackageManager().getApplicationInfo(packageName,
                     PackageManager.GET_UNINSTALLED_PACKAGES);
             isExist = true;
         } catch (PackageManager.NameNotFoundException e) {
