@@ -103,7 +103,7 @@ public class Game extends Cocos2dxActivityWrapper {
         int mSystemUiVisibility;
         // API 19 adds sticky immersive mode. Below it only the navigation bar is hidden, and it
         // comes back on touch.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           mSystemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
