@@ -35,8 +35,7 @@ public class LuaJavaBridge {
 
 	//channelId
 	public static String getChannelId() {
-		String channelId = Cocos2dxActivityWrapper.getContext().getString(R.string.umeng_channel);
-		return channelId;
+		return Cocos2dxActivityWrapper.getContext().getString(R.string.umeng_channel);
 	}
 
 	public static void setOriginOrientation(){
